@@ -19,6 +19,10 @@ import java.util.logging.Logger;
 final class IpAddressFinder {
     private static final Logger LOGGER = Logger.getLogger(IpAddressFinder.class.getName());
 
+    /** The destination whose route is probed; a system property named after this class replaces it. */
+    static final String ROUTE_PROBE_ADDRESS =
+            System.getProperty(IpAddressFinder.class.getName() + ".routeProbeAddress", "192.0.2.1");
+
     private IpAddressFinder() {
     }
 
@@ -41,7 +45,7 @@ final class IpAddressFinder {
     private static InetAddress routedAddress() {
         try (var socket = new DatagramSocket()) {
             // Nothing is ever sent to this destination; it only selects the outgoing interface.
-            socket.connect(new InetSocketAddress("192.0.2.1", 9)); // TEST-NET-1 documentation address
+            socket.connect(new InetSocketAddress(ROUTE_PROBE_ADDRESS, 9)); // by default TEST-NET-1, a documentation address
             return socket.getLocalAddress();
         } catch (SocketException | RuntimeException e) {
             LOGGER.log(Level.FINE, "No default route to determine the IP address", e);

@@ -77,4 +77,28 @@ public class Messages {
         return new Localizable(holder, "uptimeMonitor.displayName");
     }
 
+    public static String gitVersionMonitor_displayName() {
+        return holder.format("gitVersionMonitor.displayName");
+    }
+
+    public static Localizable _gitVersionMonitor_displayName() {
+        return new Localizable(holder, "gitVersionMonitor.displayName");
+    }
+
+    public static String jvmVersionMonitor_displayName() {
+        return holder.format("jvmVersionMonitor.displayName");
+    }
+
+    public static Localizable _jvmVersionMonitor_displayName() {
+        return new Localizable(holder, "jvmVersionMonitor.displayName");
+    }
+
+    public static String remotingVersionMonitor_displayName() {
+        return holder.format("remotingVersionMonitor.displayName");
+    }
+
+    public static Localizable _remotingVersionMonitor_displayName() {
+        return new Localizable(holder, "remotingVersionMonitor.displayName");
+    }
+
 }
