@@ -3,8 +3,8 @@ package io.jenkins.plugins.specsmonitor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -37,15 +37,22 @@ final class CommandRunner {
             LOGGER.log(Level.FINE, e, () -> "Could not start " + command[0]);
             return null;
         }
-        // Read while the command runs, so a full pipe never blocks it.
-        CompletableFuture<byte[]> output = CompletableFuture.supplyAsync(() -> readAll(process.getInputStream()));
+        // Read on a thread of its own while the command runs, so a full pipe never blocks it.
+        FutureTask<byte[]> output = new FutureTask<>(() -> {
+            try (InputStream stream = process.getInputStream()) {
+                return stream.readAllBytes();
+            }
+        });
+        Thread reader = new Thread(output, "specs-monitor command output");
+        reader.setDaemon(true);
+        reader.start();
         try {
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS) || process.exitValue() != 0) {
                 return null;
             }
             byte[] bytes = output.get(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
-            return bytes == null ? null : new String(bytes, Charset.defaultCharset());
+            return new String(bytes, Charset.defaultCharset());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
@@ -54,14 +61,6 @@ final class CommandRunner {
         } finally {
             // Kills a command that overran; one that ended is unaffected.
             process.destroyForcibly();
-        }
-    }
-
-    private static byte[] readAll(InputStream stream) {
-        try (stream) {
-            return stream.readAllBytes();
-        } catch (IOException e) {
-            return null;
         }
     }
 }
