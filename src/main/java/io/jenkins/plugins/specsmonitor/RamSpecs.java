@@ -74,7 +74,7 @@ public final class RamSpecs implements Serializable {
      * is rendered as {@code N/A} rather than guessed.
      */
     private static final Map<Integer, String> SMBIOS_TYPES = Map.of(
-            20, "DDR", 21, "DDR2", 24, "DDR3", 26, "DDR4", 27, "LPDDR",
+            18, "DDR", 19, "DDR2", 24, "DDR3", 26, "DDR4", 27, "LPDDR",
             28, "LPDDR2", 29, "LPDDR3", 30, "LPDDR4", 34, "DDR5", 35, "LPDDR5");
 
     /**

@@ -122,11 +122,14 @@ class ParsersTest {
     @Test
     void ramFromPowerShell() {
         var modules = RamSpecs.fromPowerShell("8589934592|3200|3200|26\r\n17179869184|0|4800|34\r\n"
-                + "Capacity|x|y|z\r\n4294967296|2133|2400|99\r\n\r\n");
-        assertEquals(3, modules.size());
-        assertEquals(List.of("8.0 GB", "16.0 GB", "4.0 GB"), modules.stream().map(RamSpecs.Module::getSizeDisplay).toList());
-        assertEquals(List.of("DDR4", "DDR5", "N/A"), modules.stream().map(RamSpecs.Module::getTypeDisplay).toList());
-        assertEquals(List.of("3200 MHz", "4800 MHz", "2133 MHz"),
+                + "Capacity|x|y|z\r\n4294967296|2133|2400|99\r\n2147483648|800|800|19\r\n\r\n");
+        assertEquals(4, modules.size());
+        assertEquals(List.of("8.0 GB", "16.0 GB", "4.0 GB", "2.0 GB"),
+                modules.stream().map(RamSpecs.Module::getSizeDisplay).toList());
+        // SMBIOS type codes: 26 DDR4, 34 DDR5, 19 DDR2.
+        assertEquals(List.of("DDR4", "DDR5", "N/A", "DDR2"),
+                modules.stream().map(RamSpecs.Module::getTypeDisplay).toList());
+        assertEquals(List.of("3200 MHz", "4800 MHz", "2133 MHz", "800 MHz"),
                 modules.stream().map(RamSpecs.Module::getSpeedDisplay).toList());
     }
 
