@@ -34,7 +34,7 @@ public class SpecsAction implements Action {
     private static final Logger LOGGER = Logger.getLogger(SpecsAction.class.getName());
 
     /** Deadline for the CPU, GPU and RAM probes. */
-    private static final long RAM_TIMEOUT_SECONDS = 15;
+    private static final long PROBE_TIMEOUT_SECONDS = 15;
 
     private final Computer computer;
 
@@ -111,17 +111,17 @@ public class SpecsAction implements Action {
 
     /** CPU details; {@code null} when the node could not be asked. */
     public CpuInfo getCpu() {
-        return callOnNode(new CpuMonitor.GetCpuInfo(), RAM_TIMEOUT_SECONDS, "CPU");
+        return callOnNode(new CpuMonitor.GetCpuInfo(), PROBE_TIMEOUT_SECONDS, "CPU");
     }
 
     /** GPU details; {@code null} when the node could not be asked. */
     public GpuInfo getGpu() {
-        return callOnNode(new GpuMonitor.GetGpuInfo(), RAM_TIMEOUT_SECONDS, "GPU");
+        return callOnNode(new GpuMonitor.GetGpuInfo(), PROBE_TIMEOUT_SECONDS, "GPU");
     }
 
     /** Installed RAM; {@code null} when the node could not be asked. */
     public RamSpecs getRam() {
-        return callOnNode(new GetRam(), RAM_TIMEOUT_SECONDS, "RAM");
+        return callOnNode(new GetRam(), PROBE_TIMEOUT_SECONDS, "RAM");
     }
 
     /**
