@@ -90,10 +90,9 @@ public class CpuUsageMonitor extends NodeMonitor {
             java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
             // Only the com.sun.management bean offers getCpuLoad. On other JVMs both figures are
             // reported as unavailable.
-            if (!(bean instanceof OperatingSystemMXBean)) {
+            if (!(bean instanceof OperatingSystemMXBean sunBean)) {
                 return new CpuUsageInfo(-1, -1);
             }
-            var sunBean = (OperatingSystemMXBean) bean;
             // Discard the first reading - it is stale or short-window - then average fresh samples.
             sunBean.getCpuLoad();
             sunBean.getProcessCpuLoad();
