@@ -1,7 +1,9 @@
 package io.jenkins.plugins.specsmonitor;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.kohsuke.stapler.export.Exported;
@@ -129,7 +131,7 @@ public class GpuInfo implements Serializable {
     private static String normalizeModel(String model) {
         var separator = model.indexOf(' ');
         var family = separator < 0 ? model : model.substring(0, separator);
-        var normalizedFamily = switch (family.toLowerCase(java.util.Locale.ROOT)) {
+        var normalizedFamily = switch (family.toLowerCase(Locale.ROOT)) {
         case "quadro" -> "Quadro";
         case "tesla" -> "Tesla";
         case "instinct" -> "Instinct";
@@ -137,7 +139,7 @@ public class GpuInfo implements Serializable {
         case "arc" -> "Arc";
         case "max" -> "Max";
         case "flex" -> "Flex";
-        default -> family.toUpperCase(java.util.Locale.ROOT);
+        default -> family.toUpperCase(Locale.ROOT);
         };
         var normalized = separator < 0 ? normalizedFamily : normalizedFamily + model.substring(separator);
         return normalized.replaceAll("(?i)\\bSUPER\\b", "SUPER");
@@ -155,10 +157,10 @@ public class GpuInfo implements Serializable {
 
     static GpuInfo fromWindows(String output) {
         // Preference: NVIDIA/AMD PCI adapters, then other PCI adapters, then non-virtual adapters, then anything.
-        var discrete = new java.util.ArrayList<String>();
-        var pci = new java.util.ArrayList<String>();
-        var other = new java.util.ArrayList<String>();
-        var all = new java.util.ArrayList<String>();
+        var discrete = new ArrayList<String>();
+        var pci = new ArrayList<String>();
+        var other = new ArrayList<String>();
+        var all = new ArrayList<String>();
         if (output != null) {
             for (var line : output.lines().toList()) {
                 var matcher = WINDOWS_ADAPTER.matcher(line.trim());
@@ -175,7 +177,7 @@ public class GpuInfo implements Serializable {
                     }
                     continue;
                 }
-                var deviceId = matcher.group(2).trim().toUpperCase(java.util.Locale.ROOT);
+                var deviceId = matcher.group(2).trim().toUpperCase(Locale.ROOT);
                 // 10DE and 1002 are the PCI vendor IDs of NVIDIA and AMD.
                 if (deviceId.matches("PCI\\\\VEN_(10DE|1002).*")) {
                     discrete.add(name);
@@ -198,7 +200,7 @@ public class GpuInfo implements Serializable {
     }
 
     static GpuInfo fromLinuxLspci(String output) {
-        var names = new java.util.ArrayList<String>();
+        var names = new ArrayList<String>();
         if (output != null) {
             for (var line : output.lines().toList()) {
                 var matcher = LINUX_CONTROLLER.matcher(line);
@@ -213,7 +215,7 @@ public class GpuInfo implements Serializable {
     }
 
     static GpuInfo fromMacSystemProfiler(String output) {
-        var names = new java.util.ArrayList<String>();
+        var names = new ArrayList<String>();
         if (output != null) {
             for (var line : output.lines().toList()) {
                 var matcher = MAC_CHIPSET.matcher(line);
@@ -233,7 +235,7 @@ public class GpuInfo implements Serializable {
      * A case-insensitive substring test on the adapter name.
      */
     private static boolean isVirtualAdapter(String name) {
-        var lowerName = name.toLowerCase(java.util.Locale.ROOT);
+        var lowerName = name.toLowerCase(Locale.ROOT);
         return lowerName.contains("virtual") || lowerName.contains("remote display")
                 || lowerName.contains("indirect display") || lowerName.contains("basic display")
                 || lowerName.contains("parsec") || lowerName.contains("spacedesk");
